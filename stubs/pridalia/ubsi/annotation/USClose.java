@@ -1,0 +1,9 @@
+// Stand-in for the container framework's annotation USClose.
+package pridalia.ubsi.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface USClose {
+}

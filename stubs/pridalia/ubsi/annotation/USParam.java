@@ -1,0 +1,7 @@
+// Stand-in for the container framework's annotation USParam.
+package pridalia.ubsi.annotation;
+
+public @interface USParam {
+	String name();
+	String tips();
+}
