@@ -105,9 +105,14 @@ public class Container {
 		throw new Exception("entry not found: " + entryAndParams[0]);
 	}
 
-	// One input line: [@OWNER] ENTRY JSON-ARRAY-OF-PARAMS, bytes written {"$hex":"..."}; the result as JSON.
+	// One input line: restart, or [@OWNER] ENTRY JSON-ARRAY-OF-PARAMS, bytes written {"$hex":"..."}; the result as JSON.
 	public String command(String line) {
 		try {
+			if (line.equals("restart")) {
+				callStatic(AUTH, USClose.class);
+				callStatic(AUTH, USInit.class);
+				return "restarted";
+			}
 			Map<String, Object> headers = new HashMap<>();
 			if (line.startsWith("@")) {
 				String[] owner = line.split("\\s+", 2);

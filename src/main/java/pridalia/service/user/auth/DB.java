@@ -20,7 +20,8 @@ public class DB {
      */
     static Config DefaultConfig = new Config();
     /**
-     * Keyed "type#name" when loaded from the favor list, or by the message's own keys from Redis.
+     * Keyed "data_owner#domain", or the domain alone without a data_owner, as getConfig reads it;
+     * by the message's own keys from Redis.
      * Concurrent because the loader thread and the Redis listener both write to it.
      */
     static ConcurrentMap<String, Config> DomainConfig = new ConcurrentHashMap<>(); // 业务配置

@@ -48,14 +48,14 @@ public class Service extends ServiceEntry {
                     Object[] ret = (Object[]) jctx.call();
                     List<Map<String, Object>> list = (List<Map<String, Object>>) ret[1];
                     for (Map<String, Object> one : list) {
-                        // A missing type or name becomes empty, so type "app" with no name gives
-                        // the key "app#".
+                        // A missing type or name becomes empty. Keyed as getConfig reads it:
+                        // "type#name", or the name alone when the type is empty (no data_owner).
                         String type = (String) one.getOrDefault("type", "");
                         String name = (String) one.getOrDefault("name", "");
                         DB.Config config = (DB.Config) Codec.toType(one.get("value"), DB.Config.class);
                         // Entries whose value converts to null are skipped.
                         if (config != null) {
-                            DB.DomainConfig.put(type + "#" + name, config);
+                            DB.DomainConfig.put(type.isEmpty() ? name : type + "#" + name, config);
                         }
                     }
 

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -62,6 +63,12 @@ class ServiceTest {
 		return users.get(0);
 	}
 
+	void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+			Thread.sleep(50);
+		assertTrue(condition.getAsBoolean());
+	}
+
 	Object[] auth(String propName, String propValue, byte[] pass, String domain) throws Exception {
 		return (Object[]) call("authUser", propName, propValue, Crypto.sm3Digest(Crypto.sm4EncryptEcb(pass, KEY)), KEY, domain);
 	}
@@ -83,6 +90,15 @@ class ServiceTest {
 		assertTrue(run("@acme getConfig ['app1']").contains("\"passMinLen\":7,"));
 		assertTrue(run("@other getConfig ['app1']").contains("\"passMinLen\":6,"));
 		assertTrue(run("getConfig ['app1']").contains("\"passMinLen\":9,"));
+	}
+
+	@Test
+	void configsComeBackAfterRestart() throws Exception {
+		run("setConfig [{'passMinLen':9},'app1']");
+		run("@acme setConfig [{'passMinLen':7},'app1']");
+		assertEquals("restarted", run("restart"));
+		assertTrue(run("getConfig ['app1']").contains("\"passMinLen\":6,"));
+		await(() -> run("getConfig ['app1']").contains("\"passMinLen\":9,") && run("@acme getConfig ['app1']").contains("\"passMinLen\":7,"));
 	}
 
 	@Test
