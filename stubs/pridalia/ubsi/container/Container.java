@@ -31,6 +31,7 @@ import pridalia.ubsi.annotation.USEntry;
 import pridalia.ubsi.annotation.USInit;
 import pridalia.ubsi.annotation.UService;
 import pridalia.ubsi.common.Codec;
+import pridalia.ubsi.common.JedisUtil;
 
 public class Container {
 	static final String AUTH = "pridalia.user.auth";
@@ -62,6 +63,9 @@ public class Container {
 	}
 
 	public void start() throws Exception {
+		String redis = System.getenv("UBSI_REDIS");
+		if (redis != null)
+			JedisUtil.init(redis);
 		for (String name : services.keySet())
 			callStatic(name, USInit.class);
 		ready = true;
@@ -71,6 +75,7 @@ public class Container {
 		ready = false;
 		for (String name : services.keySet())
 			callStatic(name, USClose.class);
+		JedisUtil.close();
 	}
 
 	void callStatic(String name, Class<? extends Annotation> annotation) throws Exception {

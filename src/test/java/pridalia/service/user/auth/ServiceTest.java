@@ -6,16 +6,22 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 import pridalia.common.FavorService;
 import pridalia.common.UserService;
 import pridalia.ubsi.common.Crypto;
 import pridalia.ubsi.container.Container;
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPubSub;
 
 class ServiceTest {
 	static final byte[] PASS = Crypto.sm3Digest("secret".getBytes());
@@ -67,6 +73,13 @@ class ServiceTest {
 		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
 			Thread.sleep(50);
 		assertTrue(condition.getAsBoolean());
+	}
+
+	// The Redis server the container is given, as .ci/run sets it.
+	Jedis redis() {
+		String address = System.getenv("UBSI_REDIS");
+		Assumptions.assumeTrue(address != null, "UBSI_REDIS is not set");
+		return new Jedis(address.split(":")[0], Integer.parseInt(address.split(":")[1]));
 	}
 
 	Object[] auth(String propName, String propValue, byte[] pass, String domain) throws Exception {
@@ -211,5 +224,34 @@ class ServiceTest {
 		newUser("domain", "d6", "account", "ann", "authTimeOK", TWO_DAYS_AGO);
 		assertEquals(2, auth("account", "ann", new byte[32], "d6")[0]);
 		assertEquals(6, auth("account", "ann", PASS, "d6")[0]);
+	}
+
+	@Test
+	void configFromAnotherInstanceThroughRedis() throws Exception {
+		try (Jedis jedis = redis()) {
+			jedis.publish("pridalia.service.user.auth", "{'app2':{'passMinLen':11}}".replace('\'', '"'));
+		}
+		await(() -> run("getConfig ['app2']").contains("\"passMinLen\":11,"));
+	}
+
+	@Test
+	void setConfigPublishesThroughRedis() throws Exception {
+		BlockingQueue<String> messages = new LinkedBlockingQueue<>();
+		JedisPubSub subscriber = new JedisPubSub() {
+			public void onSubscribe(String channel, int count) {
+				messages.add("subscribed");
+			}
+
+			public void onMessage(String channel, String message) {
+				messages.add(message);
+			}
+		};
+		Jedis jedis = redis();
+		new Thread(() -> jedis.subscribe(subscriber, "pridalia.service.user.auth")).start();
+		assertEquals("subscribed", messages.poll(5, TimeUnit.SECONDS));
+		run("@acme setConfig [{'passMinLen':12},'app3']");
+		String message = messages.poll(5, TimeUnit.SECONDS);
+		subscriber.unsubscribe();
+		assertTrue(message.startsWith("{\"acme#app3\":{") && message.contains("\"passMinLen\":12,"), message);
 	}
 }
