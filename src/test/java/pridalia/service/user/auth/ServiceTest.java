@@ -120,7 +120,7 @@ class ServiceTest {
 		assertEquals("Ann", getUser(id).get("name"));
 		assertTrue((Long) getUser(id).get("passTime") > 0);
 		assertEquals("true", run("hasUser ['account','ann','d',null]"));
-		assertTrue(run("@acme hasUser ['account','ann','d',null]").equals("false"));
+		assertEquals("false", run("@acme hasUser ['account','ann','d',null]"));
 	}
 
 	@Test
