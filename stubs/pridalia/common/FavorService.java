@@ -35,7 +35,6 @@ public class FavorService {
 			if (Objects.equals(key.get(0), app))
 				found.add(Util.toMap("type", key.get(1), "name", key.get(2), "value", value));
 		});
-		int end = limit > 0 ? Math.min(found.size(), skip + limit) : found.size();
-		return new Object[]{(long) found.size(), found.subList(Math.min(skip, end), end)};
+		return UserService.page(found, skip, limit);
 	}
 }

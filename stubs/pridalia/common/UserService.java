@@ -68,7 +68,11 @@ public class UserService {
 
 	@USEntry(tips = "lists the users that match")
 	public Object[] listUser(ServiceContext ctx, Object a, Object b, Object c, Object d, String domain, Map query, Object sort, int skip, int limit) {
-		List<Map> found = find(ctx, domain, query);
+		return page(find(ctx, domain, query), skip, limit);
+	}
+
+	// {total, the part that skip and limit select (limit 0: no limit)}, as listUser and favor's list answer.
+	static Object[] page(List found, int skip, int limit) {
 		int end = limit > 0 ? Math.min(found.size(), skip + limit) : found.size();
 		return new Object[]{(long) found.size(), found.subList(Math.min(skip, end), end)};
 	}
