@@ -40,14 +40,14 @@ public class ServiceEntry extends ServiceBefore{
 	)
 	public void setConfig(ServiceContext ctx,Map config,String domain) throws Exception{
 		DB.Config dbcfg=(DB.Config)Codec.toType(config,DB.Config.class);
-		Context context=ctx.request("pridalia.common.favor",
-			"add","pridalia.service.user.auth",DataOwner==null?"":DataOwner,domain,dbcfg,null,0);
+		Context context=ctx.request(Service.COMMON_FAVOR,
+			"add",Service.APP_ID,DataOwner==null?"":DataOwner,domain,dbcfg,null,0);
 		context.call();
 		
 		if(DataOwner!=null) domain=DataOwner+"#"+domain;
 		DB.DomainConfig.put(domain,dbcfg);
 		if(JedisUtil.isInited())
-			JedisUtil.publish("pridalia.service.user.auth",Util.toMap(domain,dbcfg));
+			JedisUtil.publish(Service.APP_ID,Util.toMap(domain,dbcfg));
 	}
 	
 	void checkName(ServiceContext ctx,String name,DB.Config config,String domain,String userId) throws Exception{
@@ -100,8 +100,8 @@ public class ServiceEntry extends ServiceBefore{
 		if(user.getOrDefault("authTimeLast",0L).equals(0L))
 			user.put("authTimeLast",System.currentTimeMillis());
 		
-		Context context=ctx.request("pridalia.common.user","addUser",user);
-		if(DataOwner!=null) context.setHeader("data_owner",DataOwner);
+		Context context=ctx.request(Service.COMMON_USER,"addUser",user);
+		if(DataOwner!=null) context.setHeader(HEADER_DATA_OWNER,DataOwner);
 		
 		return context.call();
 	}
@@ -116,8 +116,8 @@ public class ServiceEntry extends ServiceBefore{
 	)
 	public void setUser(ServiceContext ctx,String userId,Map props) throws Exception{
 		//查询旧的用户属性
-		Context context=ctx.request("pridalia.common.user","getUser",Util.toSet(userId));
-		if(DataOwner!=null) context.setHeader("data_owner",DataOwner);
+		Context context=ctx.request(Service.COMMON_USER,"getUser",Util.toSet(userId));
+		if(DataOwner!=null) context.setHeader(HEADER_DATA_OWNER,DataOwner);
 		List<Map> users=context.call();
 		if(users.isEmpty()) throw new Exception("user not found");
 		String domain=(String)users.get(0).get("domain");
@@ -143,8 +143,8 @@ public class ServiceEntry extends ServiceBefore{
 		props.remove("authTimeLast");
 		
 		//修改用户
-		context=ctx.request("pridalia.common.user","setUser",userId,props);
-		if(DataOwner!=null) context.setHeader("data_owner",DataOwner);
+		context=ctx.request(Service.COMMON_USER,"setUser",userId,props);
+		if(DataOwner!=null) context.setHeader(HEADER_DATA_OWNER,DataOwner);
 		context.call();
 	}
 	
@@ -161,12 +161,12 @@ public class ServiceEntry extends ServiceBefore{
 	public boolean hasUser(ServiceContext ctx,String key,String value,String domain,String userId) throws Exception{
 		if(!"name".equals(key) && !"account".equals(key) && !"phone".equals(key) && !"email".equals(key))
 			throw new Exception("invalid key");
-		Context context=ctx.request("pridalia.common.user","countUser",
+		Context context=ctx.request(Service.COMMON_USER,"countUser",
 			null,null,null,null,domain,
 			userId==null?Util.toMap(key,value):
 				Util.toMap(key,value,"_id",Util.toMap("$ne",userId))
 		);
-		if(DataOwner!=null) context.setHeader("data_owner",DataOwner);
+		if(DataOwner!=null) context.setHeader(HEADER_DATA_OWNER,DataOwner);
 		
 		return (Long)context.call()>0;
 	}
@@ -221,8 +221,8 @@ public class ServiceEntry extends ServiceBefore{
 		
 		//检查原密码是否正确
 		if(oldPass!=null){
-			Context context=ctx.request("pridalia.common.user","getUser",Util.toSet(userId));
-			if(DataOwner!=null) context.setHeader("data_owner",DataOwner);
+			Context context=ctx.request(Service.COMMON_USER,"getUser",Util.toSet(userId));
+			if(DataOwner!=null) context.setHeader(HEADER_DATA_OWNER,DataOwner);
 			
 			List<Map> users=context.call();
 			if(users.isEmpty()) return 1;
@@ -236,8 +236,8 @@ public class ServiceEntry extends ServiceBefore{
 		props.put("passTime",System.currentTimeMillis());
 		
 		//修改用户密码
-		Context context=ctx.request("pridalia.common.user","setUser",userId,props);
-		if(DataOwner!=null) context.setHeader("data_owner",DataOwner);
+		Context context=ctx.request(Service.COMMON_USER,"setUser",userId,props);
+		if(DataOwner!=null) context.setHeader(HEADER_DATA_OWNER,DataOwner);
 		context.call();
 		return 0;
 	}
@@ -268,10 +268,10 @@ public class ServiceEntry extends ServiceBefore{
 				Util.toMap("email",propValue)
 			)
 		);
-		Context context=ctx.request("pridalia.common.user","listUser",
+		Context context=ctx.request(Service.COMMON_USER,"listUser",
 			null,null,null,null,domain,query,null,0,0
 		);
-		if(DataOwner!=null) context.setHeader("data_owner",DataOwner);
+		if(DataOwner!=null) context.setHeader(HEADER_DATA_OWNER,DataOwner);
 		List<Map> users=(List<Map>)((Object[])context.call())[1];
 		if(users==null || users.isEmpty()) return new Object[]{1};
 		Map user=users.get(0);
@@ -306,8 +306,8 @@ public class ServiceEntry extends ServiceBefore{
 		
 		user.put("passCount",props.get("passCount"));
 		
-		context=ctx.request("pridalia.common.user","setUser",user.get("_id"),props);
-		if(DataOwner!=null) context.setHeader("data_owner",DataOwner);
+		context=ctx.request(Service.COMMON_USER,"setUser",user.get("_id"),props);
+		if(DataOwner!=null) context.setHeader(HEADER_DATA_OWNER,DataOwner);
 		context.call();
 		return ok?new Object[]{0,user}:new Object[]{2};
 	}
