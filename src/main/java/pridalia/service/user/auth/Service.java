@@ -44,8 +44,8 @@ public class Service extends ServiceEntry {
                 try {
                     // Lists every favor entry stored under APP_ID. Element 1 of the reply holds
                     // the entry list.
-                    Context jctx = ctx.request(COMMON_FAVOR, new Object[]{"list", APP_ID, null, null, null, null, 0, 0});
-                    Object[] ret = (Object[]) jctx.call();
+                    Context jctx = ctx.request(COMMON_FAVOR, "list", APP_ID, null, null, null, null, 0, 0);
+                    Object[] ret = jctx.call();
                     List<Map<String, Object>> list = (List<Map<String, Object>>) ret[1];
                     for (Map<String, Object> one : list) {
                         // A missing type or name becomes empty. Keyed as getConfig reads it:
