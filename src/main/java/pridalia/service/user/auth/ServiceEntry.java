@@ -26,7 +26,7 @@ public class ServiceEntry extends ServiceBefore{
 	)
 	public DB.Config getConfig(ServiceContext ctx,String domain){
 		if(DataOwner!=null) domain=DataOwner+"#"+domain;
-		DB.Config config=DB.DomainConfig.get(domain);
+		DB.Config config=domain==null?null:DB.DomainConfig.get(domain);
 		return config==null?DB.DefaultConfig:config;
 	}
 	
@@ -136,7 +136,8 @@ public class ServiceEntry extends ServiceBefore{
 		if(email!=null && hasUser(ctx,"email",email,domain,userId))
 			throw new Exception("email exists");
 		
-		//密码和时间不能修改
+		//数据域、密码和时间不能修改
+		props.remove("domain");
 		props.remove("password");
 		props.remove("passTime");
 		props.remove("authTimeOK");
@@ -309,6 +310,7 @@ public class ServiceEntry extends ServiceBefore{
 		context=ctx.request(Service.COMMON_USER,"setUser",user.get("_id"),props);
 		if(DataOwner!=null) context.setHeader(HEADER_DATA_OWNER,DataOwner);
 		context.call();
+		user.remove("password");
 		return ok?new Object[]{0,user}:new Object[]{2};
 	}
 }

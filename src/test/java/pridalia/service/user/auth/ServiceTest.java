@@ -141,9 +141,9 @@ class ServiceTest {
 	void setUser() throws Exception {
 		String id = newUser("name", "Ann", "account", "ann");
 		long passTime = (Long) getUser(id).get("passTime");
-		assertNull(call("setUser", id, new HashMap(Map.of("name", "Anna", "account", "ann", "tag", "x", "password", new byte[32], "passTime", 1L))));
+		assertNull(call("setUser", id, new HashMap(Map.of("name", "Anna", "account", "ann", "tag", "x", "password", new byte[32], "passTime", 1L, "domain", "other"))));
 		Map user = getUser(id);
-		assertEquals(List.of("Anna", "ann", "x", passTime), List.of(user.get("name"), user.get("account"), user.get("tag"), user.get("passTime")));
+		assertEquals(List.of("Anna", "ann", "x", passTime, "d"), List.of(user.get("name"), user.get("account"), user.get("tag"), user.get("passTime"), user.get("domain")));
 		assertArrayEquals(PASS, (byte[]) user.get("password"));
 	}
 
@@ -195,7 +195,10 @@ class ServiceTest {
 		Object[] ret = auth("account", "ann", PASS, "d");
 		assertEquals(0, ret[0]);
 		assertEquals(id, ((Map) ret[1]).get("_id"));
+		assertFalse(((Map) ret[1]).containsKey("password"));
 		assertTrue((Long) getUser(id).get("authTimeOK") > TWO_DAYS_AGO);
+		newUser("domain", null, "account", "bob");
+		assertEquals(0, auth("account", "bob", PASS, null)[0]);
 	}
 
 	@Test
