@@ -284,7 +284,7 @@ public class ServiceEntry extends ServiceBefore{
 			return new Object[]{3};
 		if(config.passTimeout>0 && t-(Long)user.getOrDefault("passTime",t)>=config.passTimeout*24l*3600l*1000l)
 			return new Object[]{4};
-		if(config.authTimeoutLast>0 && t-(Long)user.getOrDefault("authTimeLast",t)<=config.authTimeoutLast*1000)
+		if(config.authTimeoutLast>0 && t-(Long)user.getOrDefault("authTimeLast",t)<=config.authTimeoutLast*1000l)
 			return new Object[]{5};
 		
 		//比对密码

@@ -220,7 +220,7 @@ class ServiceTest {
 		run("setConfig [{'passTimeout':1},'d4']");
 		newUser("domain", "d4", "account", "ann", "passTime", TWO_DAYS_AGO);
 		assertEquals(4, auth("account", "ann", PASS, "d4")[0]);
-		run("setConfig [{'authTimeoutLast':60},'d5']");
+		run("setConfig [{'authTimeoutLast':2592000},'d5']");
 		newUser("domain", "d5", "account", "ann");
 		assertEquals(5, auth("account", "ann", PASS, "d5")[0]);
 		run("setConfig [{'authTimeoutOK':1},'d6']");
